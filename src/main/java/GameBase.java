@@ -38,7 +38,7 @@ public class GameBase extends Applet implements Runnable {
     /** Where drawing starts on the component, so mouse positions are taken from there too. */
     public int originX;
     public int originY;
-    public boolean running;
+    public volatile boolean running;
 
     public final void startStandalone(int w, int h) {
         frame = new GameWindow(this, w, h);
@@ -157,7 +157,7 @@ public class GameBase extends Applet implements Runnable {
     /**
      * A loading screen drawn with AWT: the text above a bar filled to percent.
      */
-    public final void showProgress(int percent, String text) {
+    public void showProgress(int percent, String text) {
         Graphics g = Display.target.getGraphics();
         if (g == null) {
             return;
