@@ -3,10 +3,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -72,6 +74,23 @@ class ArchiveTest {
             assertSame(buffer, archive.readEntry("Map", buffer));
             assertArrayEquals(entries.get("map"), buffer);
             assertNull(archive.readEntry("other", null));
+        }
+    }
+
+    @Test
+    void theShippedArchiveReadsAlikeInTheOtherLayout() throws IOException {
+        ResourceArchive whole = new ResourceArchive(Files.readAllBytes(ViewerTest.SHIPPED));
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        for (String name : "1145 1154 1165 1178 1191 1203 12111251 12201251 12321251 1256".split(" ")) {
+            entries.put(name, whole.readEntry(name, null));
+        }
+        ResourceArchive each = new ResourceArchive(pack(false, entries));
+        assertTrue(whole.compressed && !each.compressed);
+        for (ResourceArchive archive : new ResourceArchive[] { whole, each }) {
+            assertArrayEquals(entries.get("1145"), archive.readEntry("1145", null));
+            assertEquals(15, new Sprite(archive, "1220", 99).width);
+            assertEquals(16, new ScaledSprite(archive, "1211", 99).originalWidth);
+            assertTrue(new BitmapFont(archive, "1232", false).textWidth("847") > 10);
         }
     }
 
