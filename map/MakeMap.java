@@ -242,16 +242,18 @@ public class MakeMap {
 
     static byte[] shorts(int... values) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
         for (int v : values) {
-            new DataOutputStream(bytes).writeShort(v);
+            out.writeShort(v);
         }
         return bytes.toByteArray();
     }
 
     static byte[] ints(int... values) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
         for (int v : values) {
-            new DataOutputStream(bytes).writeInt(v);
+            out.writeInt(v);
         }
         return bytes.toByteArray();
     }

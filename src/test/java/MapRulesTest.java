@@ -46,13 +46,13 @@ class MapRulesTest {
     }
 
     static long count(byte[][] cells) {
-        return Arrays.stream(cells).flatMapToInt(row -> {
-            int[] values = new int[row.length];
-            for (int i = 0; i < row.length; i++) {
-                values[i] = row[i];
+        long count = 0;
+        for (byte[] row : cells) {
+            for (byte value : row) {
+                count += value != 0 ? 1 : 0;
             }
-            return Arrays.stream(values);
-        }).filter(v -> v != 0).count();
+        }
+        return count;
     }
 
     @Test
