@@ -1181,14 +1181,14 @@ public class Main extends GameBase
                             sy = j == 1 ? cY : aY-1;
                             int color = 0xCCCCCC;
 
-                            // These shape codes are red variants. Subtracting 4 maps them onto the
-                            // geometry of the plain code 4 lower.
+                            // These shape codes are red variants. Subtracting 4 (2 for the diagonals
+                            // 27 and 28) maps them onto the geometry of the plain code.
                             if (   (shape >= 5 && shape <= 8)
                                 || (shape >= 13 && shape <= 16)
                                 || (shape >= 21 && shape <= 24)
                                 || (shape == 27) || (shape == 28))
                             {
-                                shape -= 4;
+                                shape -= shape >= 27 ? 2 : 4;
                                 color = 0xCC0000;
                             }
 

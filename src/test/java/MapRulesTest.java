@@ -122,6 +122,45 @@ class MapRulesTest {
         assertArrayEquals(pattern(8, 2), pattern(11, 3));
     }
 
+    /** Draws the whole of the given shapes, scale pixels a cell, into a sprite's pixels. */
+    int[] draw(byte[][] shapes, int scale) {
+        int w = shapes.length, h = shapes[0].length;
+        main.shapeRows = shapes;
+        main.overlayRows = main.markerRows = main.styleRows = new byte[w][h];
+        main.colorRows = main.indexRows = new int[w][h];
+        Sprite sprite = new Sprite(w * scale, h * scale);
+        sprite.bind();
+        main.drawMap(0, 0, w, h, 0, 0, w * scale, h * scale);
+        return sprite.pixels2;
+    }
+
+    @Test
+    void redDiagonalsDrawAlongThePlainDiagonals() {
+        int[] pixels = draw(new byte[][] { { 27 }, { 28 } }, 10);
+        for (int k = 0; k < 10; k++) {
+            assertEquals(0xCC0000, pixels[(9 - k) * 20 + k]);
+            assertEquals(0xCC0000, pixels[k * 20 + 10 + k]);
+        }
+    }
+
+    @Test
+    void gridFramesEach64UnitSquare() throws Exception {
+        main.font = new BitmapFont(new ResourceArchive(Files.readAllBytes(ViewerTest.SHIPPED)), "1232", false);
+        Main.showGrid = true;
+        try {
+            int[] pixels = draw(new byte[192][192], 1);
+            for (int line : new int[] { 0, 63, 64, 127, 128, 191 }) {
+                for (int k = 0; k < 192; k++) {
+                    assertEquals(0xFFFFFF, pixels[k * 192 + line]);
+                    assertEquals(0xFFFFFF, pixels[line * 192 + k]);
+                }
+            }
+            assertEquals(0, pixels[32 * 192 + 32]);
+        } finally {
+            Main.showGrid = false;
+        }
+    }
+
     @Test
     void archiveIsReadLocallyAndItsCacheFolderMade(@TempDir Path folder) throws Exception {
         assertEquals("1499" + "864", main.findDataDirectory());
