@@ -39,6 +39,8 @@ public class GameBase extends Applet implements Runnable {
     public int originX;
     public int originY;
     public volatile boolean running;
+    /** Loads the content, then runs the loop. */
+    public Thread thread;
 
     public final void startStandalone(int w, int h) {
         frame = new GameWindow(this, w, h);
@@ -46,6 +48,10 @@ public class GameBase extends Applet implements Runnable {
             @Override
             public void windowClosing(WindowEvent e) {
                 running = false;
+                // A load that failed has ended the thread, so only this closes the window.
+                if (!thread.isAlive()) {
+                    frame.dispose();
+                }
             }
         });
         // GameWindow.getGraphics draws from 4,24.
@@ -112,7 +118,8 @@ public class GameBase extends Applet implements Runnable {
         target.addMouseMotionListener(mouse);
         target.requestFocus();
         running = true;
-        new Thread(this).start();
+        thread = new Thread(this);
+        thread.start();
     }
 
     public final void setArrow(int keyCode, int state) {

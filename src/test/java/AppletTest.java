@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.applet.AppletStub;
 import java.awt.Frame;
+import java.awt.event.WindowEvent;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.file.Files;
@@ -72,5 +73,15 @@ class AppletTest {
         Display.target = applet;
         assertNull(applet.loadBytes());
         assertEquals(0, progress.get(progress.size() - 1));
+    }
+
+    @Test
+    void theStandaloneWindowClosesAfterAFailedLoad() throws Exception {
+        Files.deleteIfExists(Paths.get("1291"));
+        Main main = new Main();
+        main.startStandalone(635, 503);
+        ViewerTest.waitFor(() -> !main.thread.isAlive());
+        main.frame.dispatchEvent(new WindowEvent(main.frame, WindowEvent.WINDOW_CLOSING));
+        ViewerTest.waitFor(() -> !main.frame.isDisplayable());
     }
 }
