@@ -17,13 +17,9 @@ public class Unpacker {
     public static final void unpack(byte dest[], int destLength, byte src[], int srcLength, int srcOffset) {
         try (InputStream in = new BZip2CompressorInputStream(new SequenceInputStream(
                 new ByteArrayInputStream(header), new ByteArrayInputStream(src, srcOffset, srcLength)))) {
-            int done = 0;
-            while (done < destLength) {
-                int count = in.read(dest, done, destLength - done);
-                if (count < 0) {
-                    throw new IOException("stream ends after " + done + " bytes");
-                }
-                done += count;
+            int done = in.readNBytes(dest, 0, destLength);
+            if (done < destLength) {
+                throw new IOException("stream ends after " + done + " bytes");
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
