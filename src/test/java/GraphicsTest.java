@@ -35,6 +35,11 @@ class GraphicsTest {
         return new ResourceArchive(ArchiveTest.pack(false, entries));
     }
 
+    /** Two 2 x 2 frames: frame 0 row by row at offset 1,0, frame 1 column by column at 0,0. */
+    static ResourceArchive twoFrames() throws IOException {
+        return set(new int[][] { { 1, 0, 2, 2, 0 }, { 0, 0, 2, 2, 1 } }, new byte[] { 1, 2, 0, 2, 1, 2, 2, 0 });
+    }
+
     static int[] screen(int w, int h, int background) {
         int[] pixels = new int[w * h];
         Arrays.fill(pixels, background);
@@ -66,8 +71,7 @@ class GraphicsTest {
 
     @Test
     void spritesDecodeBothLayoutsAndStopPastTheSet() throws IOException {
-        ResourceArchive archive = set(new int[][] { { 1, 0, 2, 2, 0 }, { 0, 0, 2, 2, 1 } },
-                new byte[] { 1, 2, 0, 2, 1, 2, 2, 0 });
+        ResourceArchive archive = twoFrames();
         // Black becomes 1 in a Sprite, as 0 is transparent; a ScaledSprite keeps palette indices.
         assertArrayEquals(new int[] { 1, 0xFF0000, 0, 0xFF0000 }, new Sprite(archive, "s", 0).pixels2);
         assertArrayEquals(new int[] { 1, 0xFF0000, 0xFF0000, 0 }, new Sprite(archive, "s", 1).pixels2);
@@ -79,8 +83,7 @@ class GraphicsTest {
 
     @Test
     void spritesDrawInsideTheClipAndSkipTransparentPixels() throws IOException {
-        ResourceArchive archive = set(new int[][] { { 1, 0, 2, 2, 0 }, { 0, 0, 2, 2, 1 } },
-                new byte[] { 1, 2, 0, 2, 1, 2, 2, 0 });
+        ResourceArchive archive = twoFrames();
         Sprite sprite = new Sprite(archive, "s", 0);
         int[] pixels = screen(4, 4, 5);
         sprite.drawTransparent(0, 0);
