@@ -85,7 +85,7 @@ public class ScaledSprite extends Screen {
             if (y < Screen.clipTop) {
                 int clip = Screen.clipTop - y;
                 drawHeight -= clip;
-                y = 0;
+                y = Screen.clipTop;
                 destIdx += clip * Screen.width;
                 // Each clipped output row moves the source start down by one stepY.
                 srcY += stepY * clip;
@@ -96,7 +96,7 @@ public class ScaledSprite extends Screen {
             if (x < Screen.clipLeft) {
                 int clip = Screen.clipLeft - x;
                 drawWidth -= clip;
-                x = 0;
+                x = Screen.clipLeft;
                 destIdx += clip;
                 srcX += stepX * clip;
                 destStride += clip;

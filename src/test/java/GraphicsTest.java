@@ -100,6 +100,15 @@ class GraphicsTest {
         int[] bottom = { 0xFF0000, 0xFF0000, 5, 5, 5, 5, 5, 5 };
         assertArrayEquals(new int[][] { row, top, bottom, bottom }, new int[][] { Arrays.copyOfRange(pixels, 0, 8),
                 Arrays.copyOfRange(pixels, 8, 16), Arrays.copyOfRange(pixels, 16, 24), Arrays.copyOfRange(pixels, 24, 32) });
+        // Clipped at top and left away from 0, the bottom and right edges still hold.
+        pixels = screen(8, 4, 5);
+        Screen.setClip(1, 1, 3, 3);
+        scaled.drawScaled(0, 0, 8, 4);
+        int[] inside = new int[32];
+        Arrays.fill(inside, 5);
+        inside[9] = 0;
+        inside[10] = inside[17] = 0xFF0000;
+        assertArrayEquals(inside, pixels);
     }
 
     @Test
