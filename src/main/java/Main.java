@@ -39,11 +39,11 @@ public class Main extends GameBase
 			loadResource ();
 
 		// Show loading
-		showProgress (100, I.I_2.I(1116));
+		showProgress (100, Strings.table.get(1116));
 
 		// Deserialize stream
 		final DataReader data = new DataReader
-			(rArchive.readEntry (I.I_2.I(1145), null));
+			(rArchive.readEntry (Strings.table.get(1145), null));
 
 		// Load boundries and viewport
 		mapX      = data.readShort();
@@ -67,7 +67,7 @@ public class Main extends GameBase
 		// Landmark labels
 		int len;
 		final DataReader markers = new DataReader (
-			rArchive.readEntry (I.I_2.I(1154), null));
+			rArchive.readEntry (Strings.table.get(1154), null));
 
 		landmarkCount = markers.readShort();
 		// Landmark arrays hold landmarkCapacity (1000) entries, so the stored count must not
@@ -83,7 +83,7 @@ public class Main extends GameBase
 
 		// Load palette
 		final DataReader palette = new DataReader (
-		    rArchive.readEntry (I.I_2.I(1165), null));
+		    rArchive.readEntry (Strings.table.get(1165), null));
 		len = palette.readShort();
 		// Index 0 is left 0, so tile byte 0 adds no weight and colour index 0 means no texture.
 		// The table must cover every tile byte used, up to 255.
@@ -98,13 +98,13 @@ public class Main extends GameBase
 		// Load terrain data
 		final byte[][] tiles = new byte[mapWidth][mapHeight];
 		decodeTiles (
-			rArchive.readEntry (I.I_2.I(1178), null),
+			rArchive.readEntry (Strings.table.get(1178), null),
 			tiles
 		);
 
 		// Load indexed colour data
 		int index;
-		byte[] indices = rArchive.readEntry (I.I_2.I(1191), null);
+		byte[] indices = rArchive.readEntry (Strings.table.get(1191), null);
 		indexRows = new int[mapWidth][mapHeight];
 		styleRows = new byte[mapWidth][mapHeight];
 		decodeIndexTiles (
@@ -114,7 +114,7 @@ public class Main extends GameBase
 		);
 
         // Load shape, overlay and marker layers
-        byte[] layers = rArchive.readEntry (I.I_2.I(1203), null);
+        byte[] layers = rArchive.readEntry (Strings.table.get(1203), null);
         shapeRows = new byte[mapWidth][mapHeight];
         overlayRows = new byte[mapWidth][mapHeight];
         markerRows = new byte[mapWidth][mapHeight];
@@ -132,7 +132,7 @@ public class Main extends GameBase
 			for (index = 0; index < 100; index++)
 			{
 			    scaledSprites[index] = new ScaledSprite
-					(rArchive, I.I_2.I(1211), index);
+					(rArchive, Strings.table.get(1211), index);
 			}
 		}
 		catch (Exception exc) {}
@@ -143,14 +143,14 @@ public class Main extends GameBase
             for (index = 0; index < 100; index++)
             {
                 sprites[index] = new Sprite
-					(rArchive, I.I_2.I(1220), index);
+					(rArchive, Strings.table.get(1220), index);
             }
         }
         catch (Exception exc) {}
 
 		// Load letters
 		font = new BitmapFont (
-			rArchive, I.I_2.I(1232), false);
+			rArchive, Strings.table.get(1232), false);
 
 		label11 = new Label (11, true, this);
 		label12 = new Label (12, true, this);
@@ -656,7 +656,7 @@ public class Main extends GameBase
 			// Write snapshot of the map
 			if (frame != null && key == 'e')
 			{
-				System.out.println(I.I_2.I(1050));
+				System.out.println(Strings.table.get(1050));
 
 				// The snapshot is drawn at twice map size into an off-screen sprite. It is written
 				// as raw RGB, 3 bytes per pixel, with the size in the file name. This only happens
@@ -678,14 +678,14 @@ public class Main extends GameBase
 					buffer[pos++] = (byte) (color>>0);
 				}
 
-				System.out.println(I.I_2.I(1069));
+				System.out.println(Strings.table.get(1069));
 
 				try
 				{
 					BufferedOutputStream out =
 					new BufferedOutputStream
 					(new FileOutputStream
-					 (I.I_2.I(1084) + (mapWidth*2) + I.I_2.I(1089)+(mapHeight*2) + I.I_2.I(1091)));
+					 (Strings.table.get(1084) + (mapWidth*2) + Strings.table.get(1089)+(mapHeight*2) + Strings.table.get(1091)));
 					out.write(buffer);
 					out.close();
 				}
@@ -694,7 +694,7 @@ public class Main extends GameBase
 					exc.printStackTrace();
 				}
 
-				System.out.println(I.I_2.I(1100)+(mapWidth*2) + I.I_2.I(1114)+(mapHeight*2));
+				System.out.println(Strings.table.get(1100)+(mapWidth*2) + Strings.table.get(1114)+(mapHeight*2));
 			}
 		}
 
@@ -781,7 +781,7 @@ public class Main extends GameBase
 				{
 					// Skip seperators
 					if (i + scrollOffset < panelItems.length
-							&& panelItems[i + scrollOffset].equals(I.I_2.I(669)))
+							&& panelItems[i + scrollOffset].equals(Strings.table.get(669)))
 						continue;
 
 					// Catch hovers
@@ -938,9 +938,9 @@ public class Main extends GameBase
 			// Draw panel
 			if (showPanel)
 			{
-				drawButton (panelX, panelY, panelWidth, 18, 0x999999, 0x777777, 0x555555, I.I_2.I(814));
+				drawButton (panelX, panelY, panelWidth, 18, 0x999999, 0x777777, 0x555555, Strings.table.get(814));
 				drawButton (panelX, panelY+18, panelWidth, panelHeight-36, 0x999999, 0x777777, 0x555555, "");
-				drawButton (panelX, panelY+panelHeight-18, panelWidth, 18, 0x999999, 0x777777, 0x555555, I.I_2.I(824));
+				drawButton (panelX, panelY+panelHeight-18, panelWidth, 18, 0x999999, 0x777777, 0x555555, Strings.table.get(824));
 
 				int panY = panelY+3+18;
 				for (int i = 0; i < 25; i++)
@@ -951,7 +951,7 @@ public class Main extends GameBase
 					&& i + scrollOffset < panelItems.length)
 					{
 						// Skip seperators
-						if (panelItems[i + scrollOffset].equals(I.I_2.I(669)))
+						if (panelItems[i + scrollOffset].equals(Strings.table.get(669)))
 							continue;
 
 					    sprites[i + scrollOffset].drawTransparent(panelX + 3, panY);
@@ -974,30 +974,30 @@ public class Main extends GameBase
 			}
 
 			// Draw preview button
-			drawButton (miniX, miniY+miniHeight, miniWidth, 18, colorTop, colorFace, colorBottom, I.I_2.I(834));
+			drawButton (miniX, miniY+miniHeight, miniWidth, 18, colorTop, colorFace, colorBottom, Strings.table.get(834));
 
 			// Draw panel button
-			drawButton (panelX, panelY+panelHeight, panelWidth, 18, colorTop, colorFace, colorBottom, I.I_2.I(843));
+			drawButton (panelX, panelY+panelHeight, panelWidth, 18, colorTop, colorFace, colorBottom, Strings.table.get(843));
 
 			if (targetZoom == 3)
-				drawButton (170, 503-32, 50, 30, colorActiveTop, colorActiveFace, colorActiveBottom, I.I_2.I(847));
+				drawButton (170, 503-32, 50, 30, colorActiveTop, colorActiveFace, colorActiveBottom, Strings.table.get(847));
 			else
-				drawButton (170, 503-32, 50, 30, colorTop, colorFace, colorBottom, I.I_2.I(847));
+				drawButton (170, 503-32, 50, 30, colorTop, colorFace, colorBottom, Strings.table.get(847));
 
 			if (targetZoom == 4)
-				drawButton (230, 503-32, 50, 30, colorActiveTop, colorActiveFace, colorActiveBottom, I.I_2.I(851));
+				drawButton (230, 503-32, 50, 30, colorActiveTop, colorActiveFace, colorActiveBottom, Strings.table.get(851));
 			else
-				drawButton (230, 503-32, 50, 30, colorTop, colorFace, colorBottom, I.I_2.I(851));
+				drawButton (230, 503-32, 50, 30, colorTop, colorFace, colorBottom, Strings.table.get(851));
 
 			if (targetZoom == 6)
-				drawButton (290, 503-32, 50, 30, colorActiveTop, colorActiveFace, colorActiveBottom, I.I_2.I(855));
+				drawButton (290, 503-32, 50, 30, colorActiveTop, colorActiveFace, colorActiveBottom, Strings.table.get(855));
 			else
-				drawButton (290, 503-32, 50, 30, colorTop, colorFace, colorBottom, I.I_2.I(855));
+				drawButton (290, 503-32, 50, 30, colorTop, colorFace, colorBottom, Strings.table.get(855));
 
 			if (targetZoom == 8)
-				drawButton (350, 503-32, 50, 30, colorActiveTop, colorActiveFace, colorActiveBottom, I.I_2.I(859));
+				drawButton (350, 503-32, 50, 30, colorActiveTop, colorActiveFace, colorActiveBottom, Strings.table.get(859));
 			else
-				drawButton (350, 503-32, 50, 30, colorTop, colorFace, colorBottom, I.I_2.I(859));
+				drawButton (350, 503-32, 50, 30, colorTop, colorFace, colorBottom, Strings.table.get(859));
 		}
 		frameTimer--;
 
@@ -1346,7 +1346,7 @@ public class Main extends GameBase
 
 				while (true)
 				{
-					int pos = text.indexOf(I.I_2.I(864));
+					int pos = text.indexOf(Strings.table.get(864));
 					if (pos == -1)
 					{
 						fo.drawText(text, fx, fy2, color, true);
@@ -1381,10 +1381,10 @@ public class Main extends GameBase
 				Screen.drawFrame (px, py, sx-px, sy-py, 0xFFFFFF);
 
 				// Draw text in the right bottom
-				font.drawTextRight (camx+I.I_2.I(866)+camy, sx-5, sy-5, 0xFFFFFF);
+				font.drawTextRight (camx+Strings.table.get(866)+camy, sx-5, sy-5, 0xFFFFFF);
 
 				if (camx == 33 && (camy >= 71 && camy <= 73))
-				    font.drawTextCentered (I.I_2.I(868), (sx+px)/2, (sy+py)/2, 0xFF0000);
+				    font.drawTextCentered (Strings.table.get(868), (sx+px)/2, (sy+py)/2, 0xFF0000);
 			}
 		}
 	}
@@ -1861,23 +1861,23 @@ public class Main extends GameBase
 
 	public String[] panelItems =
 	{
-	    I.I_2.I(1), I.I_2.I(15), I.I_2.I(26), I.I_2.I(37), I.I_2.I(46),
-		I.I_2.I(58),
-		I.I_2.I(63), I.I_2.I(75),
-		I.I_2.I(87), I.I_2.I(99), I.I_2.I(107), I.I_2.I(113),
-		I.I_2.I(129), I.I_2.I(137),
-		I.I_2.I(148), I.I_2.I(163), I.I_2.I(178), I.I_2.I(192),
-		I.I_2.I(205), I.I_2.I(217), I.I_2.I(223), I.I_2.I(233), I.I_2.I(242),
-		I.I_2.I(251), I.I_2.I(265), I.I_2.I(277),
-		I.I_2.I(290), I.I_2.I(303), I.I_2.I(316), I.I_2.I(327), I.I_2.I(339),
-		I.I_2.I(352), I.I_2.I(360), I.I_2.I(370), I.I_2.I(378), I.I_2.I(389),
-		I.I_2.I(404), I.I_2.I(414),
-		I.I_2.I(427), I.I_2.I(437), I.I_2.I(450), I.I_2.I(464), I.I_2.I(475),
-		I.I_2.I(489), I.I_2.I(498),
-		I.I_2.I(510), I.I_2.I(525), I.I_2.I(537), I.I_2.I(548), I.I_2.I(559),
-		I.I_2.I(576), I.I_2.I(592), I.I_2.I(606), I.I_2.I(620), I.I_2.I(634), I.I_2.I(648), I.I_2.I(654),
-	    I.I_2.I(669),
-		I.I_2.I(673), I.I_2.I(686), I.I_2.I(691)
+	    Strings.table.get(1), Strings.table.get(15), Strings.table.get(26), Strings.table.get(37), Strings.table.get(46),
+		Strings.table.get(58),
+		Strings.table.get(63), Strings.table.get(75),
+		Strings.table.get(87), Strings.table.get(99), Strings.table.get(107), Strings.table.get(113),
+		Strings.table.get(129), Strings.table.get(137),
+		Strings.table.get(148), Strings.table.get(163), Strings.table.get(178), Strings.table.get(192),
+		Strings.table.get(205), Strings.table.get(217), Strings.table.get(223), Strings.table.get(233), Strings.table.get(242),
+		Strings.table.get(251), Strings.table.get(265), Strings.table.get(277),
+		Strings.table.get(290), Strings.table.get(303), Strings.table.get(316), Strings.table.get(327), Strings.table.get(339),
+		Strings.table.get(352), Strings.table.get(360), Strings.table.get(370), Strings.table.get(378), Strings.table.get(389),
+		Strings.table.get(404), Strings.table.get(414),
+		Strings.table.get(427), Strings.table.get(437), Strings.table.get(450), Strings.table.get(464), Strings.table.get(475),
+		Strings.table.get(489), Strings.table.get(498),
+		Strings.table.get(510), Strings.table.get(525), Strings.table.get(537), Strings.table.get(548), Strings.table.get(559),
+		Strings.table.get(576), Strings.table.get(592), Strings.table.get(606), Strings.table.get(620), Strings.table.get(634), Strings.table.get(648), Strings.table.get(654),
+	    Strings.table.get(669),
+		Strings.table.get(673), Strings.table.get(686), Strings.table.get(691)
 	};
 
 	public Label label11, label12, label14, label17, label19, label22, label26, label30;
@@ -1931,7 +1931,7 @@ public class Main extends GameBase
 			path = findDataDirectory();
 			// A readable local copy is used first. Any failure, including a bad archive, falls
 			// back to loading and then tries to cache the result.
-			buffer = FileLoader.readFile (I.I_2.I(1291));
+			buffer = FileLoader.readFile (Strings.table.get(1291));
 
 			return new ResourceArchive (buffer);
 		}
@@ -1944,7 +1944,7 @@ public class Main extends GameBase
 			{
 				try
 				{
-					writeFile (path+I.I_2.I(1304), buffer);
+					writeFile (path+Strings.table.get(1304), buffer);
 				}
 				catch (Throwable exc2)
 				{}
@@ -1960,7 +1960,7 @@ public class Main extends GameBase
 	 */
 	public final byte[] loadBytes ()
 	{
-		showProgress (0, I.I_2.I(1318));
+		showProgress (0, Strings.table.get(1318));
 
 		// Assemble the remote file name
 		String file = "";
@@ -1975,13 +1975,13 @@ public class Main extends GameBase
 			// Offline mode
 			if (frame != null)
 				dataInputStream = new DataInputStream
-                    (new FileInputStream (I.I_2.I(1291)));
+                    (new FileInputStream (Strings.table.get(1291)));
 
 			// Read remotely
 			else
 				dataInputStream = new DataInputStream (
 				    new URL (getCodeBase(),
-                    I.I_2.I(1333) + file + I.I_2.I(1251)).openStream());
+                    Strings.table.get(1333) + file + Strings.table.get(1251)).openStream());
 
 			// Load map incrementally
 			int lastProgress = 0;
@@ -2002,14 +2002,14 @@ public class Main extends GameBase
 				// is full.
 				count = dataInputStream.read (buffer, blocksRead, count);
 				if (count < 0)
-					throw new IOException (I.I_2.I(1342));
+					throw new IOException (Strings.table.get(1342));
 
 				// Buffer progress
 				blocksRead += count;
 				progress = 100 * blocksRead / buffer.length;
 				// Progress is only reported when the whole percentage changes.
 				if (progress != lastProgress)
-					showProgress (progress, I.I_2.I(1354) + progress + I.I_2.I(1369));
+					showProgress (progress, Strings.table.get(1354) + progress + Strings.table.get(1369));
 
 				lastProgress = progress;
 			}
@@ -2021,7 +2021,7 @@ public class Main extends GameBase
 		}
 		catch (IOException exc)
 		{
-			System.out.println(I.I_2.I(1371));
+			System.out.println(Strings.table.get(1371));
 			exc.printStackTrace();
 		}
 
@@ -2035,22 +2035,22 @@ public class Main extends GameBase
 	{
 		final String[] paths =
 		{
-			I.I_2.I(1398),
-			I.I_2.I(1410),
-			I.I_2.I(1420),
-			I.I_2.I(1432),
-			I.I_2.I(1442),
-			I.I_2.I(1454),
-		 	I.I_2.I(1464),
-			I.I_2.I(1476),
-			I.I_2.I(1486),
-			I.I_2.I(1490),
-			I.I_2.I(1493),
+			Strings.table.get(1398),
+			Strings.table.get(1410),
+			Strings.table.get(1420),
+			Strings.table.get(1432),
+			Strings.table.get(1442),
+			Strings.table.get(1454),
+		 	Strings.table.get(1464),
+			Strings.table.get(1476),
+			Strings.table.get(1486),
+			Strings.table.get(1490),
+			Strings.table.get(1493),
 			""
 		};
 
 		// Name of the data folder
-		final String fname = I.I_2.I(1499);
+		final String fname = Strings.table.get(1499);
 
 		// Candidates are tried in order. The final empty entry means a folder relative to the
 		// working directory. The first location that exists and holds, or can create, the folder
@@ -2073,7 +2073,7 @@ public class Main extends GameBase
 
 				// The returned path ends with a separator string, so callers append a file name
 				// directly.
-				return paths[i] + fname + I.I_2.I(864);
+				return paths[i] + fname + Strings.table.get(864);
 			}
 			catch (Exception exc)
 			{}
