@@ -171,47 +171,48 @@ public class BitmapFont extends Screen {
     }
 
     /**
-     * o and o2 are the destination and source skips after each row. Every nonzero glyph byte is
-     * painted in the single colour.
+     * destStride and srcStride are the destination and source skips after each row. Every nonzero
+     * glyph byte is painted in the single colour.
      */
-    public final void drawGlyphRows(int dest[], byte glyph[], int color, int src, int tgt, int w, int h, int o, int o2) {
-        int w3 = -(w >> 2);
-        int w4 = -(w & 3);
+    public final void drawGlyphRows(int dest[], byte glyph[], int color, int srcIdx, int destIdx, int w, int h,
+            int destStride, int srcStride) {
+        int groups = -(w >> 2);
+        int rest = -(w & 3);
 
         for (int j = -h; j < 0; j++) {
-            for (int y = w3; y < 0; y++) {
-                if (glyph[src++] != 0) {
-                    dest[tgt++] = color;
+            for (int i = groups; i < 0; i++) {
+                if (glyph[srcIdx++] != 0) {
+                    dest[destIdx++] = color;
                 } else {
-                    tgt++;
+                    destIdx++;
                 }
-                if (glyph[src++] != 0) {
-                    dest[tgt++] = color;
+                if (glyph[srcIdx++] != 0) {
+                    dest[destIdx++] = color;
                 } else {
-                    tgt++;
+                    destIdx++;
                 }
-                if (glyph[src++] != 0) {
-                    dest[tgt++] = color;
+                if (glyph[srcIdx++] != 0) {
+                    dest[destIdx++] = color;
                 } else {
-                    tgt++;
+                    destIdx++;
                 }
-                if (glyph[src++] != 0) {
-                    dest[tgt++] = color;
+                if (glyph[srcIdx++] != 0) {
+                    dest[destIdx++] = color;
                 } else {
-                    tgt++;
-                }
-            }
-
-            for (int y = w4; y < 0; y++) {
-                if (glyph[src++] != 0) {
-                    dest[tgt++] = color;
-                } else {
-                    tgt++;
+                    destIdx++;
                 }
             }
 
-            tgt += o;
-            src += o2;
+            for (int i = rest; i < 0; i++) {
+                if (glyph[srcIdx++] != 0) {
+                    dest[destIdx++] = color;
+                } else {
+                    destIdx++;
+                }
+            }
+
+            destIdx += destStride;
+            srcIdx += srcStride;
         }
     }
 

@@ -667,12 +667,12 @@ public class Main extends GameBase
 				         mapHeight, 0, 0, mapWidth*2, mapHeight*2);
 				Display.restoreTarget();
 
-				byte[] buffer = new byte[sprite.pixels2.length * 3];
+				byte[] buffer = new byte[sprite.pixels.length * 3];
 
 				int pos = 0;
-				for (int i = 0; i < sprite.pixels2.length; i++)
+				for (int i = 0; i < sprite.pixels.length; i++)
 				{
-					int color = sprite.pixels2[i];
+					int color = sprite.pixels[i];
 					buffer[pos++] = (byte) (color>>16);
 					buffer[pos++] = (byte) (color>>8);
 					buffer[pos++] = (byte) (color>>0);

@@ -3,7 +3,7 @@
  */
 public class Sprite extends Screen {
 
-    public int[] pixels2;
+    public int[] pixels;
     public int width;
     public int height;
 
@@ -11,7 +11,7 @@ public class Sprite extends Screen {
     public int offsetY;
 
     public Sprite(int w, int h) {
-	pixels2 = new int[w * h];
+	pixels = new int[w * h];
 	originalWidth = w;
 	this.width = w;
 	originalHeight = h;
@@ -54,17 +54,17 @@ public class Sprite extends Screen {
 	height = index.readUnsignedShort();
 	int layout = index.readUnsignedByte();
 	int size = width * height;
-	pixels2 = new int[size];
+	pixels = new int[size];
 	// Layout 0 is row-major and layout 1 is column-major. Any other value reads no data and leaves
 	// every pixel 0, which is transparent.
 	if (layout == 0) {
 	    for (int k = 0; k < size; k++) {
-		pixels2[k] = palette[data.readUnsignedByte()];
+		pixels[k] = palette[data.readUnsignedByte()];
 	    }
 	} else if (layout == 1) {
 	    for (int col = 0; col < width; col++) {
 		for (int row = 0; row < height; row++) {
-		    pixels2[col + row * width] = palette[data.readUnsignedByte()];
+		    pixels[col + row * width] = palette[data.readUnsignedByte()];
 		}
 	    }
 	}
@@ -110,28 +110,28 @@ public class Sprite extends Screen {
 	if (w <= 0 || h <= 0) {
 	    return;
 	} else {
-	    drawRowsOpaque(Screen.pixels, pixels2, srcIdx, destIdx, w, h, destStride, srcStride);
+	    drawRowsOpaque(Screen.pixels, pixels, srcIdx, destIdx, w, h, destStride, srcStride);
 	    return;
 	}
     }
 
-    public final void drawRowsOpaque(int dest[], int src[], int start, int destIdx, int w, int h, int destStride, int srcStride) {
+    public final void drawRowsOpaque(int dest[], int src[], int srcIdx, int destIdx, int w, int h, int destStride, int srcStride) {
 	// Copies w>>2 groups of four, then the w&3 leftover pixels. For w=10 that is two groups and
 	// then 2 single pixels.
-	int negWidth32 = -(w >> 2);
-	int w3 = -(w & 3);
+	int groups = -(w >> 2);
+	int rest = -(w & 3);
 	for (int j = -h; j < 0; j++) {
-	    for (int y = negWidth32; y < 0; y++) {
-		dest[destIdx++] = src[start++];
-		dest[destIdx++] = src[start++];
-		dest[destIdx++] = src[start++];
-		dest[destIdx++] = src[start++];
+	    for (int i = groups; i < 0; i++) {
+		dest[destIdx++] = src[srcIdx++];
+		dest[destIdx++] = src[srcIdx++];
+		dest[destIdx++] = src[srcIdx++];
+		dest[destIdx++] = src[srcIdx++];
 	    }
-	    for (int y = w3; y < 0; y++) {
-		dest[destIdx++] = src[start++];
+	    for (int i = rest; i < 0; i++) {
+		dest[destIdx++] = src[srcIdx++];
 	    }
 	    destIdx += destStride;
-	    start += srcStride;
+	    srcIdx += srcStride;
 	}
     }
 
@@ -172,7 +172,7 @@ public class Sprite extends Screen {
 	if (w <= 0 || h <= 0) {
 	    return;
 	} else {
-	    drawRowsTransparent(Screen.pixels, pixels2, 0, srcIdx, destIdx, w, h, destStride, srcStride);
+	    drawRowsTransparent(Screen.pixels, pixels, 0, srcIdx, destIdx, w, h, destStride, srcStride);
 	    return;
 	}
     }
@@ -181,10 +181,10 @@ public class Sprite extends Screen {
      * The third argument is ignored. A source value of 0 leaves the destination pixel as it was.
      */
     public final void drawRowsTransparent(int dest[], int src[], int unused, int srcIdx, int destIdx, int w, int h, int destStride, int srcStride) {
-	int negWidth32 = -(w >> 2);
-	int w3 = -(w & 3);
+	int groups = -(w >> 2);
+	int rest = -(w & 3);
 	for (int j = -h; j < 0; j++) {
-	    for (int y = negWidth32; y < 0; y++) {
+	    for (int i = groups; i < 0; i++) {
 		int first = src[srcIdx++];
 		if (first != 0) {
 		    dest[destIdx++] = first;
@@ -210,7 +210,7 @@ public class Sprite extends Screen {
 		    destIdx++;
 		}
 	    }
-	    for (int y = w3; y < 0; y++) {
+	    for (int i = rest; i < 0; i++) {
 		int pixel = src[srcIdx++];
 		if (pixel != 0) {
 		    dest[destIdx++] = pixel;
@@ -228,7 +228,7 @@ public class Sprite extends Screen {
      * sprite.
      */
     public final void bind() {
-	Screen.attachBuffer(pixels2, width, height);
+	Screen.attachBuffer(pixels, width, height);
     }
 
     public int originalWidth;

@@ -73,8 +73,8 @@ class GraphicsTest {
     void spritesDecodeBothLayoutsAndStopPastTheSet() throws IOException {
         ResourceArchive archive = twoFrames();
         // Black becomes 1 in a Sprite, as 0 is transparent; a ScaledSprite keeps palette indices.
-        assertArrayEquals(new int[] { 1, 0xFF0000, 0, 0xFF0000 }, new Sprite(archive, "s", 0).pixels2);
-        assertArrayEquals(new int[] { 1, 0xFF0000, 0xFF0000, 0 }, new Sprite(archive, "s", 1).pixels2);
+        assertArrayEquals(new int[] { 1, 0xFF0000, 0, 0xFF0000 }, new Sprite(archive, "s", 0).pixels);
+        assertArrayEquals(new int[] { 1, 0xFF0000, 0xFF0000, 0 }, new Sprite(archive, "s", 1).pixels);
         ScaledSprite scaled = new ScaledSprite(archive, "s", 1);
         assertArrayEquals(new byte[] { 1, 2, 2, 0 }, scaled.pixelIndices);
         assertArrayEquals(new int[] { 0, 0, 0xFF0000 }, scaled.palette);

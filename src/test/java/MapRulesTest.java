@@ -131,7 +131,7 @@ class MapRulesTest {
         Sprite sprite = new Sprite(w * scale, h * scale);
         sprite.bind();
         main.drawMap(0, 0, w, h, 0, 0, w * scale, h * scale);
-        return sprite.pixels2;
+        return sprite.pixels;
     }
 
     @Test

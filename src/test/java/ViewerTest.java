@@ -92,7 +92,7 @@ class ViewerTest {
         assertEquals(256, Main.viewY);
         assertEquals(8, main.landmarkCount);
         assertTrue(main.markerCount > 100);
-        assertTrue(Arrays.stream(main.minimapSprite.pixels2).filter(p -> p != 0).count() > 20000);
+        assertTrue(Arrays.stream(main.minimapSprite.pixels).filter(p -> p != 0).count() > 20000);
         // Terrain under the view's centre, and the orange name of the type 2 landmark.
         assertTrue(pixel(317, 251) != 0);
         assertTrue(Arrays.stream(Display.pixels).filter(p -> p == 0xFFAA00).count() > 50);
