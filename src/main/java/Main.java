@@ -87,12 +87,12 @@ public class Main extends GameBase
 		len = palette.readShort();
 		// Index 0 is left 0, so tile byte 0 adds no weight and colour index 0 means no texture.
 		// The table must cover every tile byte used, up to 255.
-		weightsA = new int[len + 1];
-		weightsB = new int[len + 1];
+		shadeWeights = new int[len + 1];
+		textureColors = new int[len + 1];
 		for (i = 0; i < len; i++)
 		{
-			weightsA[i+1] = palette.readInt();
-			weightsB[i+1] = palette.readInt();
+			shadeWeights[i+1] = palette.readInt();
+			textureColors[i+1] = palette.readInt();
 		}
 
 		// Load terrain data
@@ -180,7 +180,7 @@ public class Main extends GameBase
 		Display.restoreTarget();
 	}
 
-	public int[] weightsA, weightsB;
+	public int[] shadeWeights, textureColors;
 
     public int[][] colorRows;
     public int[][] indexRows;
@@ -200,7 +200,7 @@ public class Main extends GameBase
 	 */
 	public final void decodeLayers (final byte[] buffer,
 	                                 final byte[][] shapes,
-	                                 final byte[][] objects,
+	                                 final byte[][] overlays,
 	                                 final byte[][] markers)
 	{
 	    int i, j;
@@ -214,8 +214,8 @@ public class Main extends GameBase
         // window are still read to the end, so the next block header is found.
         while (i < buffer.length)
         {
-            curSourceX = (buffer[i++] & 0x0000000FF) * 64 - mapX;
-            curSourceY = (buffer[i++] & 0x0000000FF) * 64 - mapY;
+            curSourceX = (buffer[i++] & 0xFF) * 64 - mapX;
+            curSourceY = (buffer[i++] & 0xFF) * 64 - mapY;
 
             // Do not allow it to draw outside of the image boundries
             if (curSourceX > 0 && curSourceY > 0
@@ -225,8 +225,8 @@ public class Main extends GameBase
                 for (row = 0; row < 64; row++)
                 {
                     byte[] shapesRow = shapes[row + curSourceX];
-                    byte[] objectRow = objects[row + curSourceX];
-                    byte[] markerRow = markers[row + curSourceX];
+                    byte[] overlayRow = overlays[row + curSourceX];
+                    byte[] markersRow = markers[row + curSourceX];
 
                     // Y is flipped: the column index counts down from the top of the block. For
                     // example, with mapHeight 1000 and curSourceY 128, the cells fill columns 871
@@ -240,7 +240,7 @@ public class Main extends GameBase
 		                    // Byte ranges: 1..28 is a shape stored unchanged, 29..159 is an
 		                    // overlay stored as value-28 (1..131), and 160 and up is a marker
 		                    // stored as value-159. Zero in any layer means empty.
-		                    object = (buffer[i++] & 0x000000FF);
+		                    object = (buffer[i++] & 0xFF);
 
 							if (object == 0)
 							{
@@ -251,7 +251,7 @@ public class Main extends GameBase
 		                    // Shape value
 							if (object < 29)
 							{
-								value = object - 0;
+								value = object;
 								shapesRow[col] = (byte) value;
 								continue;
 							}
@@ -260,17 +260,15 @@ public class Main extends GameBase
 		                    if (object < 160)
 		                    {
 			                    object = object - 28;
-			                    objectRow[col] = (byte) object;
+			                    overlayRow[col] = (byte) object;
 			                    continue;
 		                    }
 
 							// MAP marker
 							value = object - 159;
-							markerRow[col] = (byte) value;
-							// this.markerRow is the int field of marker positions, not the local
-							// byte row of the same name. markerCount must stay below the 2000
-							// slots of these arrays.
-							this.markerRow[markerCount] = row + curSourceX;
+							markersRow[col] = (byte) value;
+							// markerCount must stay below the 2000 slots of these arrays.
+							markerRow[markerCount] = row + curSourceX;
 							markerCol[markerCount] = col;
 							// The marker id equals the sprite index drawMap derives from the
 							// stored value (value-1). It is also the panel row index, which is how
@@ -313,8 +311,8 @@ public class Main extends GameBase
 		// a skipped block advances by a flat 64*64.
 		while (i < buffer.length)
 		{
-			curSourceX = (buffer[i++] & 0x0000000FF) * 64 - mapX;
-			curSourceY = (buffer[i++] & 0x0000000FF) * 64 - mapY;
+			curSourceX = (buffer[i++] & 0xFF) * 64 - mapX;
+			curSourceY = (buffer[i++] & 0xFF) * 64 - mapY;
 
 			// Do not allow it to draw outside of the image boundries
 			if ((curSourceX > 0) && (curSourceY > 0)
@@ -345,8 +343,8 @@ public class Main extends GameBase
 	 * Fills colour and style rows
 	 */
 	public final void decodeIndexTiles (final byte[] buffer,
-	                                     final int[][] argb,
-                                         final byte[][] symbols)
+	                                     final int[][] colors,
+                                         final byte[][] styles)
 	{
 		int source, row, col;
 		int curSourceY, curSourceX;
@@ -354,17 +352,17 @@ public class Main extends GameBase
 		int index;
 		int j;
 		byte curTile;
-		byte containerSymbol;
-		int[] curImageRow;
-		byte[] curSymbolRow;
+		byte style;
+		int[] curColorRow;
+		byte[] curStyleRow;
 
 		source = 0;
 		// A cell is one byte, plus a style byte only when the first byte is non-zero. A skipped
 		// block must walk its cells for this reason, and cannot jump a fixed length.
 		while (source < buffer.length)
 		{
-			curSourceX = (buffer[source++] & 0x0000000FF) * 64 - mapX;
-			curSourceY = (buffer[source++] & 0x0000000FF) * 64 - mapY;
+			curSourceX = (buffer[source++] & 0xFF) * 64 - mapX;
+			curSourceY = (buffer[source++] & 0xFF) * 64 - mapY;
 
 			// Do not allow it to draw outside of the image boundries
 			if ((curSourceX > 0) && (curSourceY > 0)
@@ -373,8 +371,8 @@ public class Main extends GameBase
 			{
 				for (row = 0; row < 64; row++)
 				{
-					curImageRow = argb[row + curSourceX];
-					curSymbolRow = symbols[row + curSourceX];
+					curColorRow = colors[row + curSourceX];
+					curStyleRow = styles[row + curSourceX];
 
 					col = (mapHeight - curSourceY) - 1;
 					for (j = -64; j < 0; j++)
@@ -383,20 +381,20 @@ public class Main extends GameBase
 
 						if (curTile != 0)
 						{
-							containerSymbol = buffer[source++];
-							index = 0x000000000;
+							style = buffer[source++];
+							index = 0;
 
 							// A byte above 127 reads as negative. It keeps index 0 (plain shaded
 							// colour) but still records its style byte.
 							if (curTile > 0)
-								index = weightsB[curTile];
+								index = textureColors[curTile];
 
-							curSymbolRow[col] = containerSymbol;
-							curImageRow[col--] = index;
+							curStyleRow[col] = style;
+							curColorRow[col--] = index;
 						}
 						else
 						{
-							curImageRow[col--] = 0;
+							curColorRow[col--] = 0;
 						}
 					}
 				}
@@ -422,23 +420,23 @@ public class Main extends GameBase
 		int height = mapHeight;
 		int i, j, red, grn, blu;
 		int lower, upper;
-		int[] cur;
-		byte[] horizontLeftTiles;
-		byte[] horizontRightTiles;
+		int[] colorCol;
+		byte[] enteringTiles;
+		byte[] leavingTiles;
 
-		int left;
+		int y;
 
 		// Running column sums
-		int[] averagesResult = new int[height];
+		int[] columnSums = new int[height];
 
 		for (i = 0; i < height; i++)
-			averagesResult[i] = 0;
+			columnSums[i] = 0;
 
 		for (i = 5; i < (width-5); i++)
 		{
 			// Row access optimization
-			horizontLeftTiles = tiles[i+5];
-			horizontRightTiles = tiles[i-5];
+			enteringTiles = tiles[i+5];
+			leavingTiles = tiles[i-5];
 
 			for (j = 0; j < height; j++)
 			{
@@ -446,9 +444,9 @@ public class Main extends GameBase
 				// Packed values are added as whole ints. This is only meaningful while every
 				// channel total stays inside its own bits, because a carry would leak into the
 				// channel above.
-				averagesResult[j] +=
-						(weightsA[horizontLeftTiles[j] & 0x000000FF]
-								- weightsA[horizontRightTiles[j] & 0x000000FF]);
+				columnSums[j] +=
+						(shadeWeights[enteringTiles[j] & 0xFF]
+								- shadeWeights[leavingTiles[j] & 0xFF]);
 			}
 
 			if (i > 10 && i < (width-10))
@@ -456,18 +454,18 @@ public class Main extends GameBase
 				red = 0;
 				grn = 0;
 				blu = 0;
-				cur = colors[i];
+				colorCol = colors[i];
 
-				for (left = 5; left < (height-5); left++)
+				for (y = 5; y < (height-5); y++)
 				{
-					lower = averagesResult[left - 5];
-					upper = averagesResult[left + 5];
+					lower = columnSums[y - 5];
+					upper = columnSums[y + 5];
 
 					// The channels are unpacked before subtracting, so a borrow in one field does
 					// not corrupt the others.
 					red += (upper >> 20) - (lower >> 20);
-					grn += ((upper >> 10) & 0x000003FF) - ((lower >> 10) & 0x000003FF);
-					blu += (upper & 0x000003FF) - (lower & 0x000003FF);
+					grn += ((upper >> 10) & 0x3FF) - ((lower >> 10) & 0x3FF);
+					blu += (upper & 0x3FF) - (lower & 0x3FF);
 
 					// Cells whose blue total is not positive are left unwritten and keep the 0
 					// from allocation.
@@ -475,7 +473,7 @@ public class Main extends GameBase
 					{
 						// Dividing by 8533.0 scales the summed channel totals into the 0..1 range
 						// that hslToRgb expects.
-						cur[left] =
+						colorCol[y] =
 								hslToRgb (red/8533.0, grn/8533.0, blu/8533.0);
 					}
 				}
@@ -547,8 +545,8 @@ public class Main extends GameBase
 	{
 		try
 		{
-			weightsA = null;
-			weightsB = null;
+			shadeWeights = null;
+			textureColors = null;
 
 		    colorRows = null;
 			indexRows = null;
@@ -675,7 +673,7 @@ public class Main extends GameBase
 					int color = sprite.pixels[i];
 					buffer[pos++] = (byte) (color>>16);
 					buffer[pos++] = (byte) (color>>8);
-					buffer[pos++] = (byte) (color>>0);
+					buffer[pos++] = (byte) color;
 				}
 
 				System.out.println(Strings.table.get(1069));

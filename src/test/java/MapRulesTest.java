@@ -63,7 +63,7 @@ class MapRulesTest {
         assertEquals(4, tiles[64][127]);
         assertEquals(1, count(tiles));
 
-        main.weightsB = new int[] { 0, 0x123456 };
+        main.textureColors = new int[] { 0, 0x123456 };
         int[][] colours = new int[192][192];
         byte[][] styles = new byte[192][192];
         // A byte above 127 keeps the shaded colour but records its style.
@@ -89,7 +89,7 @@ class MapRulesTest {
     void shadingAveragesTenByTenCellsIntoHsl() {
         Main.mapWidth = 40;
         Main.mapHeight = 40;
-        main.weightsA = new int[] { 0, 10 << 20 | 20 << 10 | 42 };
+        main.shadeWeights = new int[] { 0, 10 << 20 | 20 << 10 | 42 };
         byte[][] tiles = new byte[40][40];
         for (int x = 10; x < 30; x++) {
             Arrays.fill(tiles[x], 10, 30, (byte) 1);
