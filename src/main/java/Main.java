@@ -129,7 +129,7 @@ public class Main extends GameBase
 		try
 		{
 			// Loading stops at the first entry that fails, and later slots stay null.
-			for (index = 0; index < 100; index++)
+			for (index = 0; index < scaledSprites.length; index++)
 			{
 			    scaledSprites[index] = new ScaledSprite
 					(rArchive, Strings.table.get(1211), index);
@@ -140,7 +140,7 @@ public class Main extends GameBase
         // Load sprites
         try
         {
-            for (index = 0; index < 100; index++)
+            for (index = 0; index < sprites.length; index++)
             {
                 sprites[index] = new Sprite
 					(rArchive, Strings.table.get(1220), index);
@@ -1065,8 +1065,8 @@ public class Main extends GameBase
 
 		int px, py, sx, sy;
 
-		int[] cur, cur2;
-		byte[] cur3;
+		int[] colorCol, indexCol;
+		byte[] styleCol;
 		int u;
 
 		for (int x = 0; x < w; x++)
@@ -1084,9 +1084,9 @@ public class Main extends GameBase
 			// Dont draw empty
 			if (u > 0)
 			{
-				cur = colorRows[x+viewLeft];
-				cur2 = indexRows[x+viewLeft];
-				cur3 = styleRows[x+viewLeft];
+				colorCol = colorRows[x+viewLeft];
+				indexCol = indexRows[x+viewLeft];
+				styleCol = styleRows[x+viewLeft];
 
 				cY = 0;
 				aY = 0;
@@ -1109,16 +1109,16 @@ public class Main extends GameBase
 						sy = aY;
 
 						// Check if we should match patterns
-						int   val = cur2[y+viewTop];
+						int   val = indexCol[y+viewTop];
 
 						// No texture?
 						if (val == 0)
 						{
-							Screen.fillRect (px,py,sx-px,sy-py, cur[y+viewTop]);
+							Screen.fillRect (px,py,sx-px,sy-py, colorCol[y+viewTop]);
 						}
 						else
 						{
-							byte style = cur3[y+viewTop];
+							byte style = styleCol[y+viewTop];
 							// The style byte holds a pattern number in its top six bits and a
 							// direction 0..3 in its low two bits.
 							int p = style&0xFC;
@@ -1128,7 +1128,7 @@ public class Main extends GameBase
 							if (p == 0 || u <= 1 || j <= 1)
 								Screen.fillRect (px,py,u,j, val);
 							else
-								fillPattern (Screen.pixels, py * Screen.width + px, cur[y+viewTop], val, u, j, p>>2, dir);
+								fillPattern (Screen.pixels, py * Screen.width + px, colorCol[y+viewTop], val, u, j, p>>2, dir);
 						}
 					}
 				}
@@ -1155,7 +1155,7 @@ public class Main extends GameBase
 			if (u > 0)
 			{
 				byte[] shapesCol = shapeRows[x+viewLeft];
-				byte[] objectsCol = overlayRows[x+viewLeft];
+				byte[] overlaysCol = overlayRows[x+viewLeft];
 				byte[] markerCol = markerRows[x+viewLeft];
 
 				cY = 0;
@@ -1241,7 +1241,7 @@ public class Main extends GameBase
                         }
 
                         // Draw overlay
-                        value = objectsCol[y+viewTop] & 0xFF;
+                        value = overlaysCol[y+viewTop] & 0xFF;
 						if (value != 0)
 						{
 							// Overlay sprites are drawn at twice the cell size, centred on the
@@ -1301,59 +1301,59 @@ public class Main extends GameBase
 			final int fx = screenLeft+(screenRight-screenLeft)*(lx-viewLeft)/(viewRight-viewLeft), fy = screenTop+(screenBottom-screenTop)*(ly-viewTop)/(viewBottom-viewTop);
 			final int type = landmarkType[i];
 			int    color = 0xFFFFFF;
-			Label  fo = null;
+			Label  label = null;
 
 			// Pick the font by label type and zoom
 			if (type == 0)
 			{
-				if (zoom == 3) fo = label11;
-				if (zoom == 4) fo = label12;
-				if (zoom == 6) fo = label14;
-				if (zoom == 8) fo = label17;
+				if (zoom == 3) label = label11;
+				if (zoom == 4) label = label12;
+				if (zoom == 6) label = label14;
+				if (zoom == 8) label = label17;
 			}
 			if (type == 1)
 			{
-				if (zoom == 3) fo = label14;
-				if (zoom == 4) fo = label17;
-				if (zoom == 6) fo = label19;
-				if (zoom == 8) fo = label22;
+				if (zoom == 3) label = label14;
+				if (zoom == 4) label = label17;
+				if (zoom == 6) label = label19;
+				if (zoom == 8) label = label22;
 			}
 			if (type == 2)
 			{
 				color = 0xFFAA00;
-				if (zoom == 3) fo = label19;
-				if (zoom == 4) fo = label22;
-				if (zoom == 6) fo = label26;
-				if (zoom == 8) fo = label30;
+				if (zoom == 3) label = label19;
+				if (zoom == 4) label = label22;
+				if (zoom == 6) label = label26;
+				if (zoom == 8) label = label30;
 			}
 
 			// Draw the text on the position
-			if (fo != null)
+			if (label != null)
 			{
 				String text = landmarkNames[i];
 
 				// Calculate amount of text lines
-				int br = 1;
+				int lines = 1;
 				for (j = 0; j < text.length(); j++)
 					if (text.charAt(j) == '/')
-						br++;
+						lines++;
 
 				// The text block is centred on fy by moving up half the height of the extra lines.
 				// For example, 3 lines of height 20 start 20 pixels higher, plus half the ascent.
-				int fy2 = fy - fo.getLineHeight() * (br-1) / 2 + fo.getAscent() / 2;
+				int fy2 = fy - label.getLineHeight() * (lines-1) / 2 + label.getAscent() / 2;
 
 				while (true)
 				{
 					int pos = text.indexOf(Strings.table.get(864));
 					if (pos == -1)
 					{
-						fo.drawText(text, fx, fy2, color, true);
+						label.drawText(text, fx, fy2, color, true);
 						break;
 					}
 					else
 					{
-						fo.drawText(text.substring(0, pos), fx, fy2, color, true);
-						fy2 += fo.getLineHeight();
+						label.drawText(text.substring(0, pos), fx, fy2, color, true);
+						fy2 += label.getLineHeight();
 						text = text.substring(pos+1);
 					}
 				}
@@ -1963,7 +1963,7 @@ public class Main extends GameBase
 		// Assemble the remote file name
 		String file = "";
 		// The remote name is built from the ten parts joined in order.
-		for (int i = 0; i < 10; i++)
+		for (int i = 0; i < ResourceName.parts.length; i++)
 			file += ResourceName.parts[i];
 
 		try
@@ -1983,14 +1983,14 @@ public class Main extends GameBase
 
 			// Load map incrementally
 			int lastProgress = 0;
-			int blocksRead = 0, progress = 0;
+			int bytesRead = 0, progress = 0;
 			int count;
 			// The resource is read into a buffer of exactly this size. A stream that ends sooner
 			// raises an IOException and the method returns null.
 			final byte[] buffer = new byte[342273];
-			while (blocksRead < buffer.length)
+			while (bytesRead < buffer.length)
 			{
-				count = buffer.length-blocksRead;
+				count = buffer.length-bytesRead;
 
 				// Read in chunks of at most 1000 bytes
 				if (count > 1000)
@@ -1998,13 +1998,13 @@ public class Main extends GameBase
 
 				// read may return fewer bytes than asked, so the loop continues until the buffer
 				// is full.
-				count = dataInputStream.read (buffer, blocksRead, count);
+				count = dataInputStream.read (buffer, bytesRead, count);
 				if (count < 0)
 					throw new IOException (Strings.table.get(1342));
 
 				// Buffer progress
-				blocksRead += count;
-				progress = 100 * blocksRead / buffer.length;
+				bytesRead += count;
+				progress = 100 * bytesRead / buffer.length;
 				// Progress is only reported when the whole percentage changes.
 				if (progress != lastProgress)
 					showProgress (progress, Strings.table.get(1354) + progress + Strings.table.get(1369));
