@@ -2,7 +2,7 @@ public class ResourceArchive {
 
     public int count;
     public int hashes[];
-    public int offsets[];
+    public int storedSizes[];
     public int sizes[];
     public int positions[];
     public byte data[];
@@ -31,24 +31,22 @@ public class ResourceArchive {
             this.data = data;
             compressed = false;
         }
-        int entryCount = reader.readUnsignedShort();
-        count = entryCount;
-        hashes = new int[entryCount];
-        sizes = new int[entryCount];
-        offsets = new int[entryCount];
-        positions = new int[entryCount];
+        count = reader.readUnsignedShort();
+        hashes = new int[count];
+        sizes = new int[count];
+        storedSizes = new int[count];
+        positions = new int[count];
         // The entry table uses 10 bytes per entry: a 4-byte hash and two 3-byte sizes. Entry data
         // starts right after the table.
         int dataOffset = reader.position + count * 10;
         for (int index = 0; index < count; index++) {
             hashes[index] = reader.readInt();
             sizes[index] = reader.readTriByte();
-            offsets[index] = reader.readTriByte();
+            storedSizes[index] = reader.readTriByte();
             positions[index] = dataOffset;
-            // Entries lie back to back, each taking the stored length read into offsets.
-            dataOffset += offsets[index];
+            // Entries lie back to back, each taking its stored length.
+            dataOffset += storedSizes[index];
         }
-        return;
     }
 
     public final byte[] readEntry(String name, byte reuseBuffer[]) {
@@ -56,8 +54,8 @@ public class ResourceArchive {
         // Names are matched without regard to case. The first entry with an equal hash wins. An
         // unknown name returns null.
         name = name.toUpperCase();
-        for (int l = 0; l < name.length(); l++) {
-            hash = (hash * 61 + name.charAt(l)) - 32;
+        for (int i = 0; i < name.length(); i++) {
+            hash = (hash * 61 + name.charAt(i)) - 32;
         }
         for (int j = 0; j < count; j++) {
             if (hashes[j] == hash) {
@@ -67,10 +65,10 @@ public class ResourceArchive {
                     out = new byte[sizes[j]];
                 }
                 if (!compressed) {
-                    Unpacker.unpack(out, sizes[j], data, offsets[j], positions[j]);
+                    Unpacker.unpack(out, sizes[j], data, storedSizes[j], positions[j]);
                 } else {
-                    for (int l = 0; l < sizes[j]; l++) {
-                        out[l] = data[positions[j] + l];
+                    for (int i = 0; i < sizes[j]; i++) {
+                        out[i] = data[positions[j] + i];
                     }
                 }
                 return out;
