@@ -52,12 +52,8 @@ public class ScaledSprite extends Screen {
 
     public final void drawScaled(int x, int y, int scaledWidth, int scaledHeight) {
         try {
-            int w = width;
-            int h = height;
             int srcX = 0;
             int srcY = 0;
-            int frameStepX = (w << 16) / scaledWidth;
-            int frameStepY = (h << 16) / scaledHeight;
             int fullWidth = originalWidth;
             int fullHeight = originalHeight;
             // 16.16 fixed-point source step per output pixel, based on the full image size. With
@@ -108,7 +104,7 @@ public class ScaledSprite extends Screen {
                 destStride += clip;
             }
             drawScaledRows(Screen.pixels, pixelIndices, palette, srcX, srcY, destIdx, destStride, drawWidth, drawHeight,
-                    stepX, stepY, w);
+                    stepX, stepY, width);
             return;
         } catch (Exception _ex) {
             System.out.println(Strings.table.get(997));
