@@ -106,7 +106,7 @@ public class ScaledSprite extends Screen {
             drawScaledRows(Screen.pixels, pixelIndices, palette, srcX, srcY, destIdx, destStride, drawWidth, drawHeight,
                     stepX, stepY, width);
             return;
-        } catch (Exception _ex) {
+        } catch (Exception e) {
             System.out.println(Strings.table.get(997));
         }
     }
@@ -134,7 +134,7 @@ public class ScaledSprite extends Screen {
             }
 
             return;
-        } catch (Exception _ex) {
+        } catch (Exception e) {
             System.out.println(Strings.table.get(1030));
         }
     }
